@@ -56,7 +56,7 @@ public class JPreferencesStorage implements ParamStorage {
         }
         // Returns the stored output directory, or the stored input directory when no output
         // directory is set, or an empty string when neither is set.
-        return prefs.get(ParamDefinitions.Key.OUTPUT.toString(), imgDir);
+        return imgDir;
     }
 
     @Override
