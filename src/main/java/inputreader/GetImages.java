@@ -85,10 +85,6 @@ public class GetImages extends SwingWorker<Void, Integer>
 	@Override
 	protected void done()
 	{
-		// Covers the case where only one slice was read, because process() never sees a count of
-		// 2.
-		if (img != null && img.getNSlices() == 1)
-			img.show();
 		try
 		{
 			get();
@@ -99,5 +95,9 @@ public class GetImages extends SwingWorker<Void, Integer>
 				e.printStackTrace();
 			}
 		}
+		// Covers the case where only one slice was read, because process() never sees a count of
+		// 2. Checked after get(), since Processor calls done() while slices are still added.
+		if (img != null && img.getNSlices() == 1)
+			img.show();
 	}
 }

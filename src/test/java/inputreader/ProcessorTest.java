@@ -83,8 +83,11 @@ public class ProcessorTest
 		params = params(imgDir, gtDir, new File(data, "classifier-HSV-RF"));
 
 		processor = new Processor(params);
-		img = processor.getImg();
-		gt = processor.getGT(img);
+		// the dialog runs these on the event thread
+		TestData.onEDT(() -> {
+			img = processor.getImg();
+			gt = processor.getGT(img);
+		});
 		TestData.waitUntil(() -> processor.getNormalized().size() == 3);
 		set = processor.datasetFiller();
 		TestData.onEDT(() -> {
