@@ -17,7 +17,7 @@ public class FileImgReader implements ImageReader {
     private int next = 0;
 
     /**
-     * Every caller asks for the sorted listing of getDirList, so the flag changes nothing.
+     * Every caller passes true and getDirList always sorts, so the flag changes nothing.
      */
     public FileImgReader(DataAccess data, boolean sorted) {
         files = new JPreferencesStorage().getDirList(data.getPattern(), data.getPath());
