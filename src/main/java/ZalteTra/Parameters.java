@@ -23,10 +23,11 @@ import org.apache.commons.collections4.bidimap.DualHashBidiMap;
 public class Parameters {
 
 	/**
-	 * GT classes with their integer codes: background, islet and exogenous tissue.
+	 * GT classes with their integer codes, which are the class indices ClassI, ClassB and ClassE
+	 * of the Weka datasets: islet, background and exogenous tissue.
 	 */
 	public enum GT {
-		BG(0), ISL(1), EXO(2);
+		BG(1), ISL(0), EXO(2);
 		private int value;
 
 		private GT(int val) {

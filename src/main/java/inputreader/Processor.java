@@ -206,21 +206,23 @@ public class Processor
 				// Calling done() by hand blocks in get() until loading ends, so the normalizer
 				// reads a complete stack; done() runs a second time from the event thread.
 				getImg.done();
-				
-				// Normalizing only starts after loading has finished, because done() above waits
-				// for it.
-				normalizer = new ImageNormalizer(img);
-				normalizer.execute();
 			}
 		} else
 		{
 			img = imgOld;
 		}
+		// Normalizing only starts after loading has finished, because done() above waits
+		// for it; a reused image is normalized too, so datasetFiller has its stacks.
+		if (img != null)
+		{
+			normalizer = new ImageNormalizer(img);
+			normalizer.execute();
+		}
 		return img;
 	}
 	
 	/**
-	 * normalizer is null if no new image was loaded, so this throws in that case.
+	 * normalizer is null if no input image was read, so this throws in that case.
 	 */
 	public List<ImageStack> getNormalized()
 	{
@@ -237,7 +239,9 @@ public class Processor
 		
 		Overlay overlay = new Overlay();
 		// A fresh overlay replaces the old one on img; GTRoiGetter fills it with the label ROIs.
-		img.setOverlay(overlay);
+		// With no input image img is null, and the caller still shows the confirm dialog.
+		if (img != null)
+			img.setOverlay(overlay);
 
 		getRois = new GTRoiGetter(gt, params, overlay);
 		getRois.execute();

@@ -1,8 +1,11 @@
 package inputreader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import ZalteTra.LIParamsEval;
 import ZalteTra.Parameters;
 import ZalteTra.StrDefs;
 import ZalteTra.TestData;
@@ -14,8 +17,10 @@ import genex.lib.parameters.ParamDefinitions.Key;
 import ij.IJ;
 import ij.ImagePlus;
 import ij.ImageStack;
+import ij.WindowManager;
 import ij.gui.Roi;
 import ij.process.ColorProcessor;
+import ij.process.ImageProcessor;
 
 import java.awt.Color;
 import java.io.ByteArrayOutputStream;
@@ -184,12 +189,75 @@ public class ProcessorTest
 		// class indices are the GT codes: islet centre and background corner
 		assertEquals(Parameters.GT.ISL.toInt(), seg.getProcessor().getf(6, 6), 0);
 		assertEquals(Parameters.GT.BG.toInt(), seg.getProcessor().getf(0, 0), 0);
+		// class 0 is the islet
 		ImagePlus probs = handler.getProbabilities(slice);
-		assertTrue(probs.getProcessor().getf(0, 0) > 0.5);
-		assertTrue(probs.getProcessor().getf(6, 6) < 0.5);
-		ImagePlus gc = new GCSegmenter(classifier, w, h).getSegmentation(slice);
-		assertEquals(w, gc.getWidth());
-		assertEquals(ImagePlus.GRAY8, gc.getType());
+		assertTrue(probs.getProcessor().getf(0, 0) < 0.5);
+		assertTrue(probs.getProcessor().getf(6, 6) > 0.5);
+	}
+
+	@Test
+	public void graphCutMarksTheIsletsAndLIParamsEvalFindsThem()
+	{
+		// the first slice eight times larger: its islet is 48 pixels across, as the full-size gt(24)
+		// is at twice its size
+		int w = img.getWidth() * 8;
+		int h = img.getHeight() * 8;
+		ImagePlus slice = new ImagePlus("slice", img.getStack().getProcessor(1).resize(w, h));
+		ImageProcessor gc = new GCSegmenter(classifier, w, h).getSegmentation(slice).getProcessor();
+		ImageProcessor truth = TestData.gt(24).resize(w, h);
+		int right = 0;
+		for (int i = 0; i < w * h; i++)
+		{
+			right += (gc.get(i) == 255) == (truth.get(i) == 255) ? 1 : 0;
+		}
+		assertTrue(right > 0.95 * w * h);
+		// islet, background and exogenous tissue
+		assertEquals(255, gc.get(48, 52));
+		assertEquals(0, gc.get(0, 0));
+		assertEquals(0, gc.get(136, 112));
+		// 1 micron a pixel
+		double[] d = new LIParamsEval(new ImagePlus("seg", gc), 20, 2, 2).getEqDiameter();
+		assertEquals(1, d.length);
+		assertEquals(48, d[0], 4);
+	}
+
+	@Test
+	public void secondRunOnTheOpenImageGivesTheLabelledSet() throws Exception
+	{
+		// a folder and window of its own, so that normalising again leaves the other tests' image
+		// as it is
+		File imgDir = TestData.folder("again");
+		for (int i = 0; i < 3; i++)
+		{
+			TestData.save(TestData.tissue(24 + 8 * i), new File(imgDir, "img" + i + ".tif"));
+		}
+		Parameters again = params(imgDir, new File(params.getPath(Key.GT_DIR)), new File(data, "unused"));
+		// set twice, so that the folder set before is this one and its window is not reused
+		again.setPath(Key.INPUT_DIR, imgDir.getPath());
+		ImagePlus[] shown = new ImagePlus[2];
+		for (int run = 0; run < 2; run++)
+		{
+			Processor processor = new Processor(again);
+			int i = run;
+			TestData.onEDT(() -> processor.getGT(shown[i] = processor.getImg()));
+			// the window opens once the event thread is free, as it has before a user's next Run
+			TestData.waitUntil(() -> WindowManager.getImage(imgDir.getName()) != null);
+			TestData.waitUntil(() -> processor.getNormalized().size() == 3);
+			assertEquals(set.size(), processor.datasetFiller().size());
+		}
+		assertSame(shown[0], shown[1]);
+	}
+
+	@Test
+	public void runWithoutInputImageReadsTheGtWithoutThrowing() throws Exception
+	{
+		Parameters none = params(new File(params.getPath(Key.INPUT_DIR)), new File(params.getPath(Key.GT_DIR)), new File(data, "unused"));
+		none.setPattern(Key.INPUT_DIR, "zzz");
+		Processor processor = new Processor(none);
+		TestData.onEDT(() -> {
+			assertNull(processor.getImg());
+			processor.getGT(null);
+		});
 	}
 
 	@Test
