@@ -87,18 +87,18 @@ public class LIParamsEval {
 			double b = bVec[i];
 			// Ellipse area uses half axes; for a=10, b=6 pixels that is 5*3*pi*sPixNorm.
 			areaEllip[i] = (a / 2) * (b / 2) * Math.PI * sPixNorm;
-			lAvg[i] = (dXpixNorm * (a + b)) / 2;
+			lAvg[i] = (dXpixNorm / optMagnif * (a + b)) / 2;
 			// Prolate ellipsoid: the major half axis once and the minor half axis twice, scaled by
-			// the cube of dXpixNorm.
-			volumeEllip[i] = 4 / 3f * Math.pow(dXpixNorm, 3) * (a / 2)
+			// the cube of the pixel size at this magnification.
+			volumeEllip[i] = 4 / 3f * Math.pow(dXpixNorm / optMagnif, 3) * (a / 2)
 					* (b / 2) * (b / 2) * Math.PI;
 			// Same volume with the pixel size divided by 1000 before cubing, so the result is in
 			// cubic millimetres, which equal microlitres.
 			volumeEllip_uL[i] = 4 / 3f
-					* Math.pow((dXpixNorm / 1000f), 3) * (a / 2)
+					* Math.pow((dXpixNorm / optMagnif / 1000f), 3) * (a / 2)
 					* (b / 2) * (b / 2) * Math.PI;
-			aScale[i] = a * dXpixNorm;
-			bScale[i] = b * dXpixNorm;
+			aScale[i] = a * dXpixNorm / optMagnif;
+			bScale[i] = b * dXpixNorm / optMagnif;
 
 			/* Evaluates spherical area, volume and diameter */
 			areaMikro[i] = areaVec[i] * sPixNorm;

@@ -168,12 +168,11 @@ public class DialogTraining extends JDialog implements ActionListener {
             img = processor.getImg();
             gt = processor.getGT(img);
 
-            // The confirm dialog is shown even when no input image was read.
-            confirm(startBtn);
-
-            // With no input image the button is enabled again right away, because confirm does not
-            // block.
-            if (img == null)
+            // With no input image there is nothing to train on, so the button is enabled again
+            // instead of asking for confirmation.
+            if (img != null)
+                confirm(startBtn);
+            else
                 startBtn.setEnabled(true);
         }
 

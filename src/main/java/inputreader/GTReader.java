@@ -14,6 +14,7 @@ import ij.gui.Roi;
 
 import java.awt.Rectangle;
 import java.io.File;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 
 import javax.swing.SwingWorker;
@@ -112,7 +113,7 @@ public class GTReader extends SwingWorker<ImagePlus, Void>
 		try
 		{
 			get();
-		} catch (InterruptedException | ExecutionException | IllegalArgumentException e)
+		} catch (InterruptedException | ExecutionException | IllegalArgumentException | CancellationException e)
 		{
 			// exceptions from doInBackground arrive wrapped in an ExecutionException
 			Throwable cause = e instanceof ExecutionException ? e.getCause() : e;

@@ -53,7 +53,7 @@ public class GetImages extends SwingWorker<Void, Integer>
 	{
 		ImageStack stack = new ImageStack(wr, hr);
 		
-		while(input != null)
+		while(input != null && !isCancelled())
 		{
 			// The slice wraps the reader's processor; with resizing on it is replaced by a resized
 			// copy.

@@ -68,13 +68,12 @@ public class ImgInit extends SwingWorker<ImagePlus, Void>
 			// Records the current title as the old one so a later lookup by oldTitle finds this
 			// window.
 			oldTitle = title; 	//Setze die Bildpfade gleich
+			// The window is reused; with a differing slice count its stack is loaded anew below.
+			img = imgOld;
 			
-			// With a differing slice count, img stays null and nothing is loaded here, because the
-			// loading code is only in the else branch.
 			if (imgOld.getNSlices() == nImages)	//If we have the correct number of slizs
 			{
-				img = imgOld;	// gebe dieses Image zurück
-				process = false;
+				process = false;	// gebe dieses Image zurück
 			}
 		} else
 		{
@@ -93,37 +92,37 @@ public class ImgInit extends SwingWorker<ImagePlus, Void>
 					process = false; //Image schon vorhanden
 				}
 			}	
+		}
 			
-			if (process)
+		if (process)
+		{
+			ImagePlus input = imgReader.getImage();
+			
+			// A folder without images leaves img as it is.
+			if (input != null)
 			{
-				ImagePlus input = imgReader.getImage();
 				// Hole einzelne slices und konstruiere ImageStack
 				if (training)
 				{
 					processingArea = ResizeUtils.getSubsamplingRoi(input, Parameters.xSSampling, Parameters.ySSampling);				
 				}
 				
-				// getDims is called before the null check on input, so it receives null if the
-				// folder has no images.
 				Rectangle bounds = ResizeUtils.getDims(input, training);
 				wr = bounds.width;
 				hr = bounds.height;
 				
-				if (input != null)
-				{				
-					StackUtils sutils = new StackUtils(processingArea, training, wr, hr);
-					ImageStack stack = sutils.initStack(imgReader, input);
+				StackUtils sutils = new StackUtils(processingArea, training, wr, hr);
+				ImageStack stack = sutils.initStack(imgReader, input);
+				
+				// erstelle ImagePlus der slices
+				if (img == null)	//Falls wir ganz neu starten müssen
+				{
+					img = new ImagePlus(title, stack);	
+				} else // Falls wir nur verkleinern
+				{
+					img.setTitle(title);
+					img.setStack(stack);
 					
-					// erstelle ImagePlus der slices
-					if (img == null)	//Falls wir ganz neu starten müssen
-					{
-						img = new ImagePlus(title, stack);	
-					} else // Falls wir nur verkleinern
-					{
-						img.setTitle(title);
-						img.setStack(stack);
-						
-					}
 				}
 			}
 		}

@@ -100,6 +100,8 @@ public class Processor
 			} catch (InterruptedException | ExecutionException e)
 			{
 				e.printStackTrace();
+				// otherwise the restored button would look like a saved classifier
+				IJ.error("Classifier not saved: " + e.getCause());
 			}
 			startBtn.setText("Run");
 			// Runs after get() whether or not training threw, so the button is always restored.

@@ -37,9 +37,9 @@ public class LIParamsEvalTest
 		assertEquals(120, d[1], 2);
 		assertArrayEquals(new int[] { 0, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 }, eval.hDiam);
 		eval.evaluateIEQ();
-		// a circle's fitted ellipse is the circle: IEQ is (d / 150)^3 summed, with d in pixels at
-		// dXpixNorm microns
-		double expected = (Math.pow(40 * 4, 3) + Math.pow(60 * 4, 3)) / Math.pow(150, 3);
+		// a circle's fitted ellipse is the circle: IEQ is (d / 150)^3 summed, with d in microns as
+		// the area gives it
+		double expected = (Math.pow(d[0], 3) + Math.pow(d[1], 3)) / Math.pow(150, 3);
 		assertEquals(expected, eval.totIEQEll, expected * 0.06);
 	}
 

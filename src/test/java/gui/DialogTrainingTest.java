@@ -1,6 +1,7 @@
 package gui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import ZalteTra.Parameters;
@@ -176,6 +177,21 @@ public class DialogTrainingTest
 		assertEquals(StrDefs.RGB_LABEL_WARN, answer(JOptionPane.OK_OPTION));
 		assertTrue(run.isEnabled());
 		assertEquals(0, WindowManager.getImageCount());
+	}
+
+	@Test
+	public void runWithoutInputImageAsksNoConfirmation() throws Exception
+	{
+		new Parameters().setPattern(Key.INPUT_DIR, "zzz");
+		TestData.closeAll();
+		TestData.onEDT(() -> new Training().run(""));
+		JButton run = TestData.waitFor(JButton.class, b -> b.getText().equals("Run"));
+		TestData.onEDT(run::doClick);
+		assertTrue(run.isEnabled());
+		for (Window w : Window.getWindows())
+		{
+			assertNull(w.isShowing() ? TestData.find(w, JButton.class, b -> b.getText().equals(StrDefs.USE_DATA)) : null);
+		}
 	}
 
 	@Test

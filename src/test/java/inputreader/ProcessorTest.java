@@ -261,6 +261,28 @@ public class ProcessorTest
 	}
 
 	@Test
+	public void imgInitLoadsAnOpenWindowOfOtherSizeAnewAndGivesNullForNoImages() throws Exception
+	{
+		File imgDir = TestData.folder("init");
+		for (int i = 0; i < 2; i++)
+		{
+			TestData.save(TestData.tissue(24), new File(imgDir, "img" + i + ".tif"));
+		}
+		Parameters init = params(imgDir, new File(params.getPath(Key.GT_DIR)), new File(data, "unused"));
+		ImagePlus open = new ImagePlus("init", new ColorProcessor(4, 4));
+		WindowManager.setTempCurrentImage(open);
+		assertSame(open, new ImgInit(init).doInBackground());
+		assertEquals(2, open.getStackSize());
+		WindowManager.setTempCurrentImage(null);
+
+		// set twice, so that no window of the folder set before is reused
+		File empty = TestData.folder("empty");
+		init.setPath(Key.INPUT_DIR, empty.getPath());
+		init.setPath(Key.INPUT_DIR, empty.getPath());
+		assertNull(new ImgInit(init).doInBackground());
+	}
+
+	@Test
 	public void trainingSetsFromNormalisedSlicesFitTheClassifier() throws Exception
 	{
 		WekaHandler handler = new WekaHandler(classifier, img.getWidth(), img.getHeight());

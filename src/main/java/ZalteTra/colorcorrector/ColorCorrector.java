@@ -50,22 +50,23 @@ public class ColorCorrector {
 	}
 
 	/**
-	 * Light value at the topvals percentile; the commons-math Percentile expects a value from 0 to
-	 * 100.
+	 * Light value from which on lie the topvals brightest pixels, e.g. the 90th percentile for 0.1;
+	 * the commons-math Percentile expects a value from 0 to 100. Pixels at the value count too, so
+	 * a background of equal light that is more than topvals of the image is not left out.
 	 */
 	private double getThold(List<LBRpixel> lbr, double topvals){
 
 		double[] lvec = lbr.stream().mapToDouble(x->x.getL()).sorted().toArray();
-		return new Percentile().evaluate(lvec, topvals*100);
+		return new Percentile().evaluate(lvec, (1 - topvals)*100);
 	}
 	
 	private List<LBRpixel> getBrightest(List<LBRpixel> lbr, double thold){
 		
 		double[] lvec = lbr.stream().mapToDouble(x->x.getL()).toArray();
 		// The count only presizes the list.
-		int nBrightest = (int)IntStream.range(0, lvec.length).filter(i->lvec[i]>thold).count();
+		int nBrightest = (int)IntStream.range(0, lvec.length).filter(i->lvec[i]>=thold).count();
 		List<LBRpixel> br = new ArrayList<>(nBrightest);
-		lbr.stream().filter(x->x.getL()>thold).forEach(p->br.add(p));
+		lbr.stream().filter(x->x.getL()>=thold).forEach(p->br.add(p));
 		return br;
 	}
 
@@ -117,7 +118,7 @@ public class ColorCorrector {
 		int i = 0;
 		RGBmean mean = new RGBmean();
 		for (Iterator<LBRpixel> it = lbr.iterator(); it.hasNext();) {
-			if (it.next().getL() > thold) {
+			if (it.next().getL() >= thold) {
 				mean.add(cp.get(i));
 			}
 			i++;
@@ -132,7 +133,7 @@ public class ColorCorrector {
 		int nChan = 3;
 		double[] sum = {0,0,0};
 		for (Iterator<LBRpixel> it = lbr.iterator(); it.hasNext();) {
-			if (it.next().getL() > thold) {
+			if (it.next().getL() >= thold) {
 				for(int ch=0;ch<nChan; ch++)
 				{
 				  sum[ch] += rgb[ch][i];

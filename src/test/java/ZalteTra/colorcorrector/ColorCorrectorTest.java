@@ -69,13 +69,34 @@ public class ColorCorrectorTest
 	}
 
 	@Test
+	public void backgroundIsTakenFromTheBrightestTenthOnly()
+	{
+		// darker tissue of another tint covers 70% of the image
+		ImagePlus img = tinted();
+		ColorProcessor cp = (ColorProcessor) img.getProcessor();
+		for (int x = 0; x < 28; x++)
+		{
+			double light = 0.6 + 0.1 * x / 28;
+			cp.setColor(new Color((int) (150 * light), (int) (170 * light), (int) (230 * light)));
+			cp.drawLine(x, 0, x, 29);
+		}
+		double[] bg = pixel(new ColorCorrector().normalize(img), 35);
+		assertEquals(bg[1], bg[0], 0.03);
+		assertEquals(bg[1], bg[2], 0.03);
+	}
+
+	@Test
 	public void histogramMaximumFollowsTheCommonTintAndMeanTheAverage()
 	{
 		ImagePlus img = tinted();
 		ColorProcessor cp = (ColorProcessor) img.getProcessor();
 		// a quarter of the bright pixels has another tint
-		cp.setColor(new Color(170, 215, 230));
-		cp.fillRect(0, 20, 40, 10);
+		for (int x = 0; x < 40; x++)
+		{
+			double light = 1 - 0.05 * x / 40;
+			cp.setColor(new Color((int) (170 * light), (int) (215 * light), (int) (230 * light)));
+			cp.drawLine(x, 22, x, 29);
+		}
 		double[] max = pixel(new ColorCorrector(0.1, 100, BGPixMethod.MAX, CorrectionMethod.NORM, true).normalize(img), BG);
 		assertEquals(max[1], max[0], 0.03);
 		assertEquals(max[1], max[2], 0.03);

@@ -147,8 +147,7 @@ public class JPreferencesStorage implements ParamStorage {
 
     @Override
     public void setPattern(ParamDefinitions.PatternKey key, String pattern) {
-        // The PatternKey setter stores under the bare key text with no suffix, so the PatternKey
-        // getter, which adds the suffix, does not read back what this writes.
-        prefs.put(key.toString(), pattern);
+        // Stored with the suffix, where the PatternKey getter reads it.
+        prefs.put(key.toString() + ParamDefinitions.PATTERN_SUFFIX, pattern);
     }
 }

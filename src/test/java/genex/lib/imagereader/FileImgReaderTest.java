@@ -9,6 +9,7 @@ import ZalteTra.util.DataAccess;
 
 import genex.lib.parameters.JPreferencesStorage;
 import genex.lib.parameters.ParamDefinitions.Key;
+import genex.lib.parameters.ParamDefinitions.PatternKey;
 
 import ij.process.ByteProcessor;
 
@@ -60,6 +61,17 @@ public class FileImgReaderTest
 		assertEquals("/data/in", storage.getCSVDir());
 		storage.setCSVDir("/data/out");
 		assertEquals("/data/out", storage.getCSVDir());
+	}
+
+	@SuppressWarnings("deprecation")
+	@Test
+	public void patternKeyReadsBackWhatItStores()
+	{
+		// new each run, as the stored settings stay from the run before
+		String pattern = "gt" + System.nanoTime();
+		JPreferencesStorage storage = new JPreferencesStorage();
+		storage.setPattern(PatternKey.LABEL_PATTERN, pattern);
+		assertEquals(pattern, storage.getPattern(PatternKey.LABEL_PATTERN));
 	}
 
 	@Test(expected = IllegalArgumentException.class)
