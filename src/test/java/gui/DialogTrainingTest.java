@@ -133,6 +133,8 @@ public class DialogTrainingTest
 		click(fields.get(0));
 		choose(new File(other, "x.tif"));
 		TestData.waitFor(JTextField.class, f -> f == fields.get(0) && f.getText().equals(other.getPath()));
+		// the pane stores the path just after it shows it
+		TestData.waitUntil(() -> other.getPath().equals(new Parameters().getPath(Key.INPUT_DIR)));
 		assertEquals(other.getPath(), new Parameters().getPath(Key.INPUT_DIR));
 
 		JTextField pattern = fields.get(3);
@@ -162,6 +164,7 @@ public class DialogTrainingTest
 		File fresh = new File(classifier.getParentFile(), "fresh");
 		choose(fresh);
 		TestData.waitFor(JTextField.class, f -> f == field && f.getText().equals(fresh.getPath()));
+		TestData.waitUntil(() -> fresh.getPath().equals(new Parameters().getPath(Key.CLASSIFIER_NAME)));
 		assertEquals(fresh.getPath(), new Parameters().getPath(Key.CLASSIFIER_NAME));
 	}
 
@@ -201,7 +204,8 @@ public class DialogTrainingTest
 		JButton other = TestData.waitFor(JButton.class, b -> b.getText().equals(StrDefs.CANCEL_SEL));
 		assertTrue(!run.isEnabled());
 		// the stack window opens once the run hands the event thread back
-		TestData.waitUntil(() -> WindowManager.getImage(imgDir.getName()) != null);
+		TestData.waitUntil(() -> WindowManager.getImage(imgDir.getName()) != null
+				&& WindowManager.getImage(imgDir.getName()).isVisible());
 		assertTrue(WindowManager.getImage(imgDir.getName()).isVisible());
 		TestData.onEDT(other::doClick);
 		assertTrue(run.isEnabled());
