@@ -155,11 +155,11 @@ public class LIParamsEval {
 
 		// The Islet Equivalent by volume on ellipsoid definition
 		ieqPerRangeEll = DoubleStream.of(volumeEllip)
-				.map(x -> (double)x / VolumeSp150).toArray();
+				.map(x -> x / VolumeSp150).toArray();
 
 		// The Islet Equivalent by volume on equivalent diameter definition
 		ieqPerRangeSph = DoubleStream.of(volumeSph)
-				.map(x -> (double)x / VolumeSp150).toArray();
+				.map(x -> x / VolumeSp150).toArray();
 
 		totIEQEll = DoubleStream.of(ieqPerRangeEll).sum();
 

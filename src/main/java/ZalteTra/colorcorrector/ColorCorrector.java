@@ -165,7 +165,7 @@ public class ColorCorrector {
 			int[] h = hist2(br, nBins);
 			double[] bgbr = hist2max(h, nBins);
 			// Background is the blue-red chromaticity at light 1.
-			brgb = new RGBpixel(new LBRpixel(1, bgbr[0], bgbr[1]));; // histogram with maxmimum
+			brgb = new RGBpixel(new LBRpixel(1, bgbr[0], bgbr[1])); // histogram with maxmimum
 															// bin if you like
 			break;
 
@@ -194,8 +194,8 @@ public class ColorCorrector {
 		case MEAN_RGB:
 			
 			double thold = getThold(lbr, topvals);
-			double[] imgg = (double[]) getMeanRGB((ColorProcessor) img.getProcessor(), lbr, thold);
-		    brgb = new RGBpixel(imgg[0],imgg[1],imgg[2]);
+			double[] pix = getMeanRGB((ColorProcessor) img.getProcessor(), lbr, thold);
+		    brgb = new RGBpixel(pix[0],pix[1],pix[2]);
 			break;
 		default:
 			throw new IllegalArgumentException("Invalid method value");
@@ -299,7 +299,7 @@ public class ColorCorrector {
 		
 		double[][] result = null;
 		RGBpixel brgb = getBRGB(stack);
-		double[][] img = (double[][])stack.getRGBarray();
+		double[][] img = stack.getRGBarray();
 		double[] g = DoubleStream.of(brgb.getPix()).map(e -> 1 / e).toArray();
 
 		
@@ -327,7 +327,7 @@ public class ColorCorrector {
 			break;
 		}
 
-		return convertToFloat(result,(int)stack.getWidth(),(int)stack.getHeight());
+		return convertToFloat(result,stack.getWidth(),stack.getHeight());
 
 	}
 
