@@ -65,9 +65,6 @@ public class PathSelectionPane extends JPanel
 	public PathSelectionPane(final Parameters params, final String title, final Key key, final String pathToolTip, final boolean fileSel)
 	{
 		this.params = params;
-		// Runs before the field is created, so it only assigns the field to itself; the instance
-		// used by the panel is the one made on the next line.
-		this.pathField = pathField;
 		this.title = title;
 		pathField = new JTextField(dirFieldWidth);
 		pathField.setToolTipText(pathToolTip);
@@ -108,11 +105,9 @@ public class PathSelectionPane extends JPanel
 			// because acceptFile keeps its false default.
 			if (Parameters.CLASSIFIER_OWRITE_CHECK && file.isFile())
 			{
-				// Option type 0 is JOptionPane.YES_NO_OPTION, and a result of 0 is YES_OPTION, so
-				// only a yes answer accepts the file.
-				int dialogButton = 0;
-				int confirmResult = JOptionPane.showConfirmDialog(null, StrDefs.WARN_OWRITE_CLASSIFIER, StrDefs.WARNING, dialogButton);
-				acceptFile = confirmResult == 0;
+				// only a yes answer accepts the file
+				int confirmResult = JOptionPane.showConfirmDialog(null, StrDefs.WARN_OWRITE_CLASSIFIER, StrDefs.WARNING, JOptionPane.YES_NO_OPTION);
+				acceptFile = confirmResult == JOptionPane.YES_OPTION;
 			} else if (file.isDirectory())
 			{
 				JOptionPane.showMessageDialog(null, StrDefs.WARN_FOLDER_SEL, 
@@ -144,7 +139,7 @@ public class PathSelectionPane extends JPanel
 			{
 				// For inputs other than the classifier a picked file is turned into its folder, so
 				// the stored path is always a directory there.
-				path = file.getParent().toString(); 
+				path = file.getParent(); 
 			}
 		} else
 		{
@@ -195,14 +190,11 @@ public class PathSelectionPane extends JPanel
 
 				if (!path.isEmpty())
 				{
-					src.getText();
 					src.setText(path);
 					
 					params.setPath(pathMap.get(src), path);
 					// Also makes ImageJ's own open dialogs start in the chosen folder.
 					OpenDialog.setDefaultDirectory(path);
-					
-					params.getPattern(pathMap.get(src));
 				}
 			} else if (chooserOutput == JFileChooser.CANCEL_OPTION)
 			{
