@@ -136,10 +136,10 @@ public class InstanceFiller extends SwingWorker<Instances, Void> {
 				if (gt != null) {
 					// Mask to read the label byte as 0 to 255 rather than a signed value.
 					int x = gtPix[i] & 0xff;
-					Parameters.GT sw = Parameters.gtMap.get(x);
+					Parameters.GT label = Parameters.gtMap.get(x);
 					// gtMap must hold every label value present in the ground truth; a missing key
 					// gives a null and fails here.
-					instance.setValue(nAttr, sw.toInt()); 
+					instance.setValue(nAttr, label.toInt()); 
 				}
 				set.add(instance);
 

@@ -97,8 +97,6 @@ public class WekaHandler  implements Segmenter{
 
 			for (int ch = 0; ch < channels.length; ch++) {
 				slices[ch][i] = (float) pixDists[channels[ch]];
-				slices[ch][i] = (float) pixDists[channels[ch]];
-				slices[ch][i] = (float) pixDists[channels[ch]];
 			}
 
 		}
@@ -233,8 +231,8 @@ public class WekaHandler  implements Segmenter{
 				}
 				int x = gtPix[i] & 0xff;
 				// A ground truth value absent from gtMap gives null and fails on toInt.
-				Parameters.GT sw = Parameters.gtMap.get(x);
-				instance.setValue(nAttr, sw.toInt());
+				Parameters.GT label = Parameters.gtMap.get(x);
+				instance.setValue(nAttr, label.toInt());
 				set.add(instance);
 
 			}
@@ -274,8 +272,8 @@ public class WekaHandler  implements Segmenter{
 					instance.setValue(attr, hsb[attr]);
 				}
 				int x = gtPix[i] & 0xff;
-				Parameters.GT sw = Parameters.gtMap.get(x);
-				instance.setValue(nAttr, sw.toInt());
+				Parameters.GT label = Parameters.gtMap.get(x);
+				instance.setValue(nAttr, label.toInt());
 				set.add(instance);
 
 			}
