@@ -46,8 +46,7 @@ public class LIParamsEval {
 			float optMagnif) {
 		/************************ Filter particles ***************************/
 		ParticleFilter pfil = new ParticleFilter(thrDiam, dXpixNorm, optMagnif);
-		ResultsTable rt;
-		rt = pfil.filterParticles(img);
+		ResultsTable rt = pfil.filterParticles(img);
 
 		// Columns come from the filtered results table; Major and Minor are full axis lengths in
 		// pixels, hence the halving below.
@@ -122,10 +121,8 @@ public class LIParamsEval {
 		sumAreaEll = DoubleStream.of(areaEllip).sum();
 
 		// A fresh histogram is needed per call since getHistogram keeps adding into its own array.
-		RicordiHistogram h = new RicordiHistogram();
-
 		// The Islet equivalent diameters distribution histogram
-		hDiam = h.getHistogram(eqDiameter);
+		hDiam = new RicordiHistogram().getHistogram(eqDiameter);
 
 		// The Islet average particle sizes distribution histogram
 		hLAvg = new RicordiHistogram().getHistogram(lAvg);

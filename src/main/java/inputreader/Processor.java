@@ -67,8 +67,7 @@ public class Processor
 		private void saveClassifier(String filename) throws Exception
 		{
 			IJ.log("Saving model to file...");
-			File sFile = null;
-			sFile = new File(filename);
+			File sFile = new File(filename);
 			OutputStream os = new FileOutputStream(sFile);
 			
 			// A ".gz" file name makes the classifier be written gzip-compressed; any other name is
@@ -114,7 +113,7 @@ public class Processor
 	private ImagePlus gt;
 	private int nImages;
 	private GTReader gtReader;
-	private GTRoiGetter getRois;
+	private GTRoiGetter roiGetter;
 	private ImageNormalizer normalizer;
 	private ImageReader imgReader;
 	
@@ -137,9 +136,9 @@ public class Processor
 		{
 			normalizer.cancel(true);
 		}
-		if (getRois != null)
+		if (roiGetter != null)
 		{
-			getRois.cancel(true);
+			roiGetter.cancel(true);
 		}
 		if (gtReader != null)
 		{
@@ -245,9 +244,9 @@ public class Processor
 		if (img != null)
 			img.setOverlay(overlay);
 
-		getRois = new GTRoiGetter(gt, params, overlay);
-		getRois.execute();
-		getRois.done();
+		roiGetter = new GTRoiGetter(gt, params, overlay);
+		roiGetter.execute();
+		roiGetter.done();
 		
 		return gt;
 	}
@@ -260,8 +259,7 @@ public class Processor
 		InstanceFiller filler = new InstanceFiller(normalized, gt);
 		filler.execute();
 		
-		Instances set = filler.getInstances();
-		return set;
+		return filler.getInstances();
 	}
 
 	public void wekaTrainer(Instances set, JButton startBtn)

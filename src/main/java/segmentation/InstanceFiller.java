@@ -54,7 +54,7 @@ public class InstanceFiller extends SwingWorker<Instances, Void> {
 
 		set = new Instances("Rel2", featureVec, size);
 		// The class attribute is the fourth entry, after H, S and B.
-		set.setClassIndex(3);
+		set.setClassIndex(nAttr);
 
 	}
 

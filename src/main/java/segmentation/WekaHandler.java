@@ -121,18 +121,15 @@ public class WekaHandler  implements Segmenter{
 	private Instances fillHSB(ImagePlus img) {
 
 		Instances testingSet = new Instances("Rel2", featureVec, imgSize);
-		testingSet.setClassIndex(3);
+		testingSet.setClassIndex(nAttr);
 
 		// The input must be an RGB image of exactly width by height pixels, or the cast or the
 		// pixel arrays fail.
 		ColorProcessor ip = (ColorProcessor) img.getProcessor();
 
-		byte[] channelR;
-		byte[] channelG;
-		byte[] channelB;
-		channelR = new byte[imgSize];
-		channelG = new byte[imgSize];
-		channelB = new byte[imgSize];
+		byte[] channelR = new byte[imgSize];
+		byte[] channelG = new byte[imgSize];
+		byte[] channelB = new byte[imgSize];
 
 		imgTitle = img.getShortTitle();
 
@@ -203,7 +200,7 @@ public class WekaHandler  implements Segmenter{
 			set = new Instances("Rel2", featureVec, size);
 		}
 		// Set again because a passed-in set may not have its class index set.
-		set.setClassIndex(3);
+		set.setClassIndex(nAttr);
 
 		ImageStack stack = gt.getStack();
 		int nSlices = stack.size();
@@ -248,7 +245,7 @@ public class WekaHandler  implements Segmenter{
 		int size = gt.getWidth() * gt.getHeight() * gt.getNSlices();
 
 		Instances set = new Instances("Rel2", featureVec, size);
-		set.setClassIndex(3);
+		set.setClassIndex(nAttr);
 
 		ImageStack stack = gt.getStack();
 		int nSlices = stack.size();
